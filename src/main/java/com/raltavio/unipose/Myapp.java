@@ -2,9 +2,11 @@ package com.raltavio.unipose;
 
 import android.util.Log;
 
+import androidx.startup.AppInitializer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkManagerInitializer;
 
 import com.taobao.weex.WXSDKInstance;
 
@@ -35,6 +37,8 @@ public class Myapp extends DCloudApplication {
         // A PriorityQueue yields strings in natural order, not in insertion order.
         queue = new PriorityQueue<>();
         CrashHandler.getInstance().init(this);
+        // As WorkManager's startup provider does, where it has not run, so getInstance() works.
+        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer.class);
     }
 
     /**

@@ -40,9 +40,9 @@ public class UploadManager extends Worker {
      */
     public static void initOSS(Context mContext, String path,String accessToken,String taskId) {
         OSSLog.enableLog();
-        String endpoint = "https://oss-cn-shanghai.aliyuncs.com";
+        String endpoint = System.getProperty("oss.endpoint", "https://oss-cn-shanghai.aliyuncs.com");
         String Bucket = "prod-relax-assets";
-        String serverURL = "https://api.upload-service.example/portal/oss/stsToken";
+        String serverURL = System.getProperty("oss.stsServer", "https://api.upload-service.example/portal/oss/stsToken");
         /*包含如何请求服务端及refresh token功能。*/
         OSSCredentialProvider credentialProvider = new OSSAuthCredentialsProvider(serverURL);
 

@@ -139,4 +139,8 @@ public class CameraProxyImpl implements ICameraProxy {
             mCamera = null;
         }
     }
+
+    public Camera getCamera() {
+        return mCamera;
+    }
 }
