@@ -115,7 +115,9 @@ public class PoseLibraryTest {
 
     @Test
     public void previewTakesTheSizeInEitherOrientationElseTheLastWithOneNv21Buffer() {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraProxyImpl proxy = new CameraProxyImpl(activity, (data, camera) -> { });
         proxy.openCamera(0);
@@ -127,6 +129,7 @@ public class PoseLibraryTest {
         sizes.addSupportedPreviewSize(320, 240);
         proxy.startPreview(640, 480, new SurfaceTexture(0));
         assertEquals(480, camera.getParameters().getPreviewSize().width);
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
         assertEquals(640 * 480 * 12 / 8, shadowOf(camera).getAddedCallbackBuffers().get(0).length);
         assertEquals(1, shadowOf(camera).getAddedCallbackBuffers().size());
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -97,6 +98,8 @@ public class TrainingScreenTest {
     static JSONObject pose(MainActivity activity, byte[] frame) throws Exception {
         activity.params.clear();
         shadowOf(camera(activity)).invokePreviewCallback(frame);
+        // The one callback buffer goes back to the camera, so frames keep coming.
+        assertTrue(shadowOf(camera(activity)).getAddedCallbackBuffers().contains(frame));
         waitFor(() -> activity.params.containsKey("pose"));
         return new JSONObject((String) activity.params.get("pose"));
     }
@@ -168,6 +171,8 @@ public class TrainingScreenTest {
         ShadowMediaRecorder recorder = recorder(activity);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertTrue(recorder.getOutputPath().matches(activity.getExternalFilesDir(null).getAbsolutePath() + "/\\d+\\.mp4"));
+        MyEventManager.postMsg("{\"cmd\":\"stop\"}", "to_native");
+        assertTrue(ShadowLog.getLogsForTag("PostMsg").get(0).msg.endsWith("{\"cmd\":\"stop\"}"));
     }
 
     @Test

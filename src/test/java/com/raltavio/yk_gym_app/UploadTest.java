@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import oss.OssServer;
 
@@ -69,8 +70,10 @@ public class UploadTest {
     @Test
     public void restWithoutAVideoUploadsNothing() throws Exception {
         startTraining(TrainingScreenTest.ITEM).findViewById(R.id.rest).performClick();
-        waitFor(() -> WorkManager.getInstance().getWorkInfosByTag(UploadManager.class.getName()).get()
-                .get(0).getState() == WorkInfo.State.SUCCEEDED);
+        waitFor(() -> {
+            List<WorkInfo> uploads = WorkManager.getInstance().getWorkInfosByTag(UploadManager.class.getName()).get();
+            return !uploads.isEmpty() && uploads.stream().allMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED);
+        });
         Thread.sleep(500);
         assertFalse(new File(root, BUCKET).exists());
     }
