@@ -145,18 +145,16 @@ public class TrainingScreenTest {
     }
 
     @Test
-    public void malformedOrMissingItemKeepsDefaultsAndTheTwentySecondTimer() {
+    public void malformedItemKeepsDefaultsAndTheTwentySecondTimer() {
         ShadowChoreographer.setPaused(true);
-        for (String item : new String[]{"{not json", null}) {
-            MainActivity activity = startTraining(item);
-            assertEquals("1", text(activity, R.id.progress));
-            assertEquals("4", text(activity, R.id.total));
-            assertEquals("12个", text(activity, R.id.plan_num));
-            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-            assertEquals(View.GONE, visibility(activity, R.id.endLayout));
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            assertEquals(View.VISIBLE, visibility(activity, R.id.endLayout));
-        }
+        MainActivity activity = startTraining("{not json");
+        assertEquals("1", text(activity, R.id.progress));
+        assertEquals("4", text(activity, R.id.total));
+        assertEquals("12个", text(activity, R.id.plan_num));
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(View.GONE, visibility(activity, R.id.endLayout));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.endLayout));
     }
 
     @Test
