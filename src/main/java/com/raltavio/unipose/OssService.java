@@ -6,11 +6,12 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 /**
- * Puts files into one bucket; the outcome is only logged.
+ * Puts files into one bucket; the outcome is logged and the caller gets the task to wait on.
  */
 public class OssService {
     private final OSS oss;
@@ -21,9 +22,9 @@ public class OssService {
         this.bucket = bucket;
     }
 
-    public void asyncPutImage(final String object, String localFile, String accessToken, final String taskId) {
+    public OSSAsyncTask<PutObjectResult> asyncPutImage(final String object, String localFile, String accessToken, final String taskId) {
         PutObjectRequest put = new PutObjectRequest(bucket, object, localFile);
-        oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        return oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.e("oss", "upload success " + object + " taskId " + taskId);

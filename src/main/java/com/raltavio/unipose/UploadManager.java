@@ -14,9 +14,11 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.ListBucketsRequest;
 import com.alibaba.sdk.android.oss.model.ListBucketsResult;
 import com.alibaba.sdk.android.oss.model.OSSBucketSummary;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import java.io.File;
 import java.util.List;
@@ -35,10 +37,10 @@ public class UploadManager extends Worker {
     }
 
     /**
-     * Builds a new client on every call and replaces the static ossService. If the file does not
-     * exist, nothing is uploaded and nothing is reported.
+     * Builds a new client on every call and replaces the static ossService. Returns the started
+     * upload, or null when the file does not exist and nothing is uploaded.
      */
-    public static void initOSS(Context mContext, String path,String accessToken,String taskId) {
+    public static OSSAsyncTask<PutObjectResult> initOSS(Context mContext, String path,String accessToken,String taskId) {
         OSSLog.enableLog();
         String endpoint = System.getProperty("oss.endpoint", "https://oss-cn-shanghai.aliyuncs.com");
         String Bucket = "prod-relax-assets";
@@ -61,8 +63,9 @@ public class UploadManager extends Worker {
             Log.e("oss", "file name = " +  file.getName());
             // The object key is "exercise/" + taskId + "_" + name. For example, taskId "42" and
             // file "a.mp4" give "exercise/42_a.mp4".
-            ossService.asyncPutImage("exercise/" + taskId+"_"+file.getName(),  path,accessToken,taskId);
+            return ossService.asyncPutImage("exercise/" + taskId+"_"+file.getName(),  path,accessToken,taskId);
         }
+        return null;
     }
 
     /**
@@ -103,8 +106,8 @@ public class UploadManager extends Worker {
     }
 
     /**
-     * Always returns success, so WorkManager never retries, even when the file was missing. A
-     * missing filePath makes new File(null) throw.
+     * Waits for the upload: a failed one is retried by WorkManager, and success is returned once
+     * it is stored or when the file was missing. A missing filePath makes new File(null) throw.
      */
     @Override
     public Result doWork() {
@@ -114,7 +117,12 @@ public class UploadManager extends Worker {
         String taskId = getInputData().getString("taskId");
         String token = getInputData().getString("token");
         Log.e( "oss worker", "start doWork path =========== "+filePath );
-        UploadManager.initOSS(mContext, filePath,token,taskId);
+        OSSAsyncTask<PutObjectResult> upload = UploadManager.initOSS(mContext, filePath,token,taskId);
+        try {
+            if (upload != null) upload.getResult();
+        } catch (ClientException | ServiceException e) {
+            return Result.retry();
+        }
         return Result.success();
     }
 

@@ -84,14 +84,16 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
     int width = 640;
     int height = 480;
     private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
-    boolean excuting = false;
+    volatile boolean excuting = false;
     int num = 0;
     long stime = 0;
     int fps = 0;
     private String token;
     private String taskId;
     private Bitmap bitmap = null;
+    CountDownTimer startCount;
     CountDownTimer finishCount;
+    private MyListener toNative;
 
     int ret = -1;
     // 上传参数
@@ -205,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
         // Set only after the camera is opened. onData ignores frames while this is false.
         isRunning = true;
         // Messages on the "to_native" channel are only logged.
-        MyEventManager.getMyEventManager().addListener(new MyListener() {
+        MyEventManager.getMyEventManager().addListener(toNative = new MyListener() {
             @Override
             public void onChange(Object myEvent) {
                 Log.e("PostMsg", "测试互传 收到uniapp消息 data" + myEvent);
@@ -217,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
 
     private void init() {
         //准备倒计时
-        new CountDownTimer(5000, 1) {
+        startCount = new CountDownTimer(5000, 1) {
             @Override
             public void onTick(long millisUntilFinished) {
                 txt_start_count.setText(String.valueOf(millisUntilFinished / 1000));
@@ -229,6 +231,7 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
                 rl_notice.setVisibility(View.GONE);
                 rl_doing.setVisibility(View.VISIBLE);
                 rl_doing.setBackgroundResource(R.mipmap.doing_bg);
+                finishCount.start();
             }
         }.start();
 
@@ -260,7 +263,6 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
                 endLayout.setVisibility(View.VISIBLE);
             }
         };
-        finishCount.start();
 
     }
 
@@ -294,6 +296,9 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
      */
     public void stop() {
         Log.e("PosePusher", "stop = ");
+        if (!isRunning) {
+            return;
+        }
         // Cleared first so that onData submits no more frames. The executor is shut down below,
         // and it rejects tasks after shutdown.
         isRunning = false;
@@ -333,16 +338,16 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
 
     /**
      * Frames are processed one at a time on the single-thread executor, never on the camera
-     * callback thread.
+     * callback thread. A frame that arrives while one is still in hand is dropped.
      */
     private void detect(final byte[] bytes, final int width, final int height) {
+        if (excuting) {
+            return;
+        }
+        excuting = true;
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                if (excuting) {
-                    return;
-                }
-                excuting = true;
                 Bitmap mRotateBitmap = BitmapUtil.nv21ToBitmap(MainActivity.this, bytes, width, height);
                 // Rotation: cameraID 0 uses 270 in portrait and 180 otherwise. Any other camera
                 // uses 90 in portrait and no rotation otherwise.
@@ -451,10 +456,11 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
                         canvas.drawRect(poseBean.x1, poseBean.y1, poseBean.x2, poseBean.y2, paint);
                         poseBean.keyPoints.clear();
                         preImg.setImageBitmap(rgba);
+                        // Reset only after this frame's posted work has run on the main thread, so
+                        // the next frame cannot change bitmap or poseBean while they are read here.
+                        excuting = false;
                     }
                 });
-                // Reset before the posted drawing has run on the main thread.
-                excuting = false;
             }
         });
     }
@@ -463,6 +469,17 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving without rest: recording ends and the camera is let go as in stop(), but nothing
+        // is uploaded.
+        if (isRunning) {
+            isRunning = false;
+            recorderHelper.stopRecordingVideo();
+            recorderHelper.releaseCamera();
+            mExecutorService.shutdown();
+        }
+        startCount.cancel();
+        finishCount.cancel();
+        MyEventManager.getMyEventManager().removeListener(toNative, "to_native");
     }
 
 

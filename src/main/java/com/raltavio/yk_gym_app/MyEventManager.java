@@ -20,6 +20,13 @@ public class MyEventManager {
         listeners.computeIfAbsent(channel, c -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
+    public void removeListener(MyListener listener, String channel) {
+        List<MyListener> list = listeners.get(channel);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     /**
      * Hands msg, as posted, to each listener added for this channel.
      */

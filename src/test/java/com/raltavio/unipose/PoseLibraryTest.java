@@ -16,6 +16,8 @@ import com.raltavio.posesdk.KeyPoint;
 import com.raltavio.posesdk.PoseBean;
 import com.raltavio.posesdk.cameraview.CameraProxyImpl;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,5 +137,11 @@ public class PoseLibraryTest {
 
         proxy.startPreview(800, 600, new SurfaceTexture(0));
         assertEquals(320, camera.getParameters().getPreviewSize().width);
+
+        // A larger fallback size gets a buffer that holds its frames.
+        sizes.addSupportedPreviewSize(1280, 960);
+        proxy.startPreview(800, 600, new SurfaceTexture(0));
+        List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+        assertEquals(1280 * 960 * 12 / 8, buffers.get(buffers.size() - 1).length);
     }
 }

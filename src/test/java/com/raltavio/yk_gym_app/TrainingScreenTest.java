@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +52,16 @@ public class TrainingScreenTest {
     }
 
     /** Opens the training screen as the host does, and plays the display's part for its texture. */
-    static MainActivity startTraining(String item) {
+    static ActivityController<MainActivity> training(String item) {
         Intent intent = new Intent().putExtra("item", item).putExtra("token", "tok");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TextureView texture = activity.findViewById(R.id.surface_camera2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TextureView texture = controller.get().findViewById(R.id.surface_camera2);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-        return activity;
+        return controller;
+    }
+
+    static MainActivity startTraining(String item) {
+        return training(item).get();
     }
 
     @SuppressWarnings("unchecked")
@@ -82,6 +88,13 @@ public class TrainingScreenTest {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    /** Idles the main looper in 100 ms steps, so that layout passes hold no countdown tick back. */
+    static void idle(long seconds) {
+        for (long step = 0; step < seconds * 10; step++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** An NV21 frame, 640x480, dark with a bright rectangle from (left, top) to (right, bottom). */
@@ -135,9 +148,10 @@ public class TrainingScreenTest {
         assertEquals(View.GONE, visibility(activity, R.id.rl_notice));
         assertEquals(View.VISIBLE, visibility(activity, R.id.rl_doing));
         assertEquals(View.GONE, visibility(activity, R.id.endCount));
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        // The training timer starts with the doing panel.
+        idle(11);
         assertEquals(View.VISIBLE, visibility(activity, R.id.endCount));
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        idle(4);
         assertEquals(View.GONE, visibility(activity, R.id.endCount));
         assertEquals(View.VISIBLE, visibility(activity, R.id.endLayout));
         activity.findViewById(R.id.confirm).performClick();
@@ -151,9 +165,9 @@ public class TrainingScreenTest {
         assertEquals("1", text(activity, R.id.progress));
         assertEquals("4", text(activity, R.id.total));
         assertEquals("12个", text(activity, R.id.plan_num));
-        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        idle(20);
         assertEquals(View.GONE, visibility(activity, R.id.endLayout));
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idle(5);
         assertEquals(View.VISIBLE, visibility(activity, R.id.endLayout));
     }
 
@@ -204,5 +218,34 @@ public class TrainingScreenTest {
         JSONObject body = pose(activity, frame(200, 100, 300, 200)).getJSONObject("pose");
         assertEquals("[640,480]", body.getJSONArray("frameSize").toString());
         assertEquals("[340,280,439,379]", body.getJSONArray("bbox").toString());
+    }
+
+    @Test
+    public void framesArrivingDuringDetectionAreDropped() throws Exception {
+        MainActivity activity = startTraining(ITEM);
+        shadowOf(camera(activity)).invokePreviewCallback(frame(200, 100, 300, 200));
+        shadowOf(camera(activity)).invokePreviewCallback(frame(0, 0, 100, 100));
+        ExecutorService detection = field(activity, "mExecutorService");
+        detection.shutdown();
+        assertTrue(detection.awaitTermination(20, TimeUnit.SECONDS));
+        assertEquals(1, ShadowLog.getLogsForTag("Pose").stream().filter(log -> log.msg.startsWith("cost time")).count());
+    }
+
+    @Test
+    public void leavingWithoutRestReleasesCameraRecorderTimersAndListener() throws Exception {
+        ActivityController<MainActivity> controller = training(ITEM);
+        MainActivity activity = controller.get();
+        Camera camera = camera(activity);
+        ShadowMediaRecorder recorder = recorder(activity);
+        MyEventManager.postMsg("{}", "to_native");
+        int listening = ShadowLog.getLogsForTag("PostMsg").size();
+        ShadowLog.clear();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        MyEventManager.postMsg("{}", "to_native");
+        assertEquals(listening - 1, ShadowLog.getLogsForTag("PostMsg").size());
+        idle(30);
+        assertEquals(View.GONE, visibility(activity, R.id.endLayout));
     }
 }

@@ -89,6 +89,18 @@ public class UploadTest {
     }
 
     @Test
+    public void uploadThatFailsIsLeftForWorkManagerToRetry() throws Exception {
+        server.stop();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.mp4");
+        Files.write(video.toPath(), new byte[]{4, 5});
+        Myapp.instance.doUpload(video.getAbsolutePath(), "43", "tok");
+        WorkManager workManager = WorkManager.getInstance();
+        waitFor(() -> workManager.getWorkInfosByTag(UploadManager.class.getName()).get().stream()
+                .anyMatch(work -> work.getRunAttemptCount() == 1 && work.getState() == WorkInfo.State.ENQUEUED));
+        workManager.cancelAllWorkByTag(UploadManager.class.getName());
+    }
+
+    @Test
     public void getListLogsTheBuckets() throws Exception {
         new File(root, BUCKET).mkdirs();
         OSSClient client = new OSSClient(RuntimeEnvironment.getApplication(), System.getProperty("oss.endpoint"),

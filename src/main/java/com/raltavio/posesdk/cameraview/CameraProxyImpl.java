@@ -114,10 +114,10 @@ public class CameraProxyImpl implements ICameraProxy {
             mCamera.setPreviewTexture(surfaceTexture);
             mCamera.setDisplayOrientation((iDisplayOrientation - degree + 360) % 360);
             mCamera.setPreviewCallbackWithBuffer(previewCallback);
-            // Sized from the requested dimensions, not the chosen preview size; NV21 is 12 bits
-            // per pixel, so 640x480 gives 460800 bytes. Only one buffer is queued, so frames keep
-            // arriving only if the callback hands it back.
-            mCamera.addCallbackBuffer(new byte[(dest_camera_w * dest_camera_h * ImageFormat.getBitsPerPixel(ImageFormat.NV21)) / 8]);
+            // Sized for the larger of the requested and the chosen preview size, so a larger
+            // fallback's frames fit; NV21 is 12 bits per pixel, so 640x480 gives 460800 bytes. Only
+            // one buffer is queued, so frames keep arriving only if the callback hands it back.
+            mCamera.addCallbackBuffer(new byte[(Math.max(dest_camera_w * dest_camera_h, mPreviewWidth * mPreviewHeight) * ImageFormat.getBitsPerPixel(ImageFormat.NV21)) / 8]);
             mCamera.startPreview();
         } catch (IOException e) {
             e.printStackTrace();
