@@ -21,10 +21,7 @@ public class MyEventManager {
     }
 
     public void removeListener(MyListener listener, String channel) {
-        List<MyListener> list = listeners.get(channel);
-        if (list != null) {
-            list.remove(listener);
-        }
+        listeners.get(channel).remove(listener);
     }
 
     /**
