@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
     private PoseBean poseBean = new PoseBean();
     private String videoPath = "/sdcard/test_123.mp4";
 
-    private PoseSDK mobilenetssdncnn = new PoseSDK();
+    private PoseSDK poseSDK = new PoseSDK();
     private TextureView textureView;
     private int cameraID = 0;
-    private int Orientation = 1;
+    private int Orientation = Configuration.ORIENTATION_PORTRAIT;
     private boolean isRunning = false;
     int itemIndex = 1;
     int groupItemCount = 4;
@@ -138,23 +138,23 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
     }
 
     private void initView() {
-        textureView = (TextureView) findViewById(R.id.surface_camera2);
-        main_layout = (FrameLayout) findViewById(R.id.main_layout);
-        preImg = (ImageView) findViewById(R.id.preImg);
-        rl_notice = (RelativeLayout) findViewById(R.id.rl_notice);
-        txt_start_count = (TextView) findViewById(R.id.txt_start_count);
-        rl_doing = (RelativeLayout) findViewById(R.id.rl_doing);
-        action_name = (TextView) findViewById(R.id.action_name);
-        pre_action_name = (TextView) findViewById(R.id.pre_action_name);
-        action_progress = (TextView) findViewById(R.id.action_progress);
-        progress = (TextView) findViewById(R.id.progress);
-        total = (TextView) findViewById(R.id.total);
-        plan_num = (TextView) findViewById(R.id.plan_num);
-        endCount = (TextView) findViewById(R.id.endCount);
-        endLayout = (LinearLayout) findViewById(R.id.endLayout);
-        endType = (TextView) findViewById(R.id.endType);
-        confirm = (TextView) findViewById(R.id.confirm);
-        rest = (ImageView) findViewById(R.id.rest);
+        textureView = findViewById(R.id.surface_camera2);
+        main_layout = findViewById(R.id.main_layout);
+        preImg = findViewById(R.id.preImg);
+        rl_notice = findViewById(R.id.rl_notice);
+        txt_start_count = findViewById(R.id.txt_start_count);
+        rl_doing = findViewById(R.id.rl_doing);
+        action_name = findViewById(R.id.action_name);
+        pre_action_name = findViewById(R.id.pre_action_name);
+        action_progress = findViewById(R.id.action_progress);
+        progress = findViewById(R.id.progress);
+        total = findViewById(R.id.total);
+        plan_num = findViewById(R.id.plan_num);
+        endCount = findViewById(R.id.endCount);
+        endLayout = findViewById(R.id.endLayout);
+        endType = findViewById(R.id.endType);
+        confirm = findViewById(R.id.confirm);
+        rest = findViewById(R.id.rest);
         pre_action_name.setText(actionName);
         action_name.setText(actionName);
         progress.setText(itemIndex + "");
@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
     private void startTraning() {
         // A new timestamped path is made for each session. It must be set before the helper is
         // built, since the helper records to it and stop() uploads the same path.
-        videoPath = MainActivity.this.getVideoFilePath(MainActivity.this);
-        recorderHelper = new CameraMediaRecorderHelper(this, textureView, cameraID, 640, 480, videoPath, this);
+        videoPath = getVideoFilePath(this);
+        recorderHelper = new CameraMediaRecorderHelper(this, textureView, cameraID, width, height, videoPath, this);
         // Pose detection runs only when this returns 0. With any other value, frames are still
         // rotated and the overlay is still posted, but no pose JSON is built.
-        ret = mobilenetssdncnn.initPose(getAssets());
-        Log.e("MainActivity", "mobilenetssdncnn Init ret=" + ret);
+        ret = poseSDK.initPose(getAssets());
+        Log.e("MainActivity", "poseSDK Init ret=" + ret);
         //发送给uniapp 开始训练
         JSONObject object = new JSONObject();
         try {
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
 
                 if (ret == 0) {
                     long time = System.currentTimeMillis();
-                    mobilenetssdncnn.DetectPose(bitmap, poseBean, true);
+                    poseSDK.DetectPose(bitmap, poseBean, true);
                     Log.e("Pose", "cost time = " + (System.currentTimeMillis() - time));
                     // Frames are counted per window of just over a second. The logged FPS is the
                     // previous window's count, so it lags by one window.
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements PreDataCallback, 
                         // Fully transparent overlay, the same size as the rotated frame, with only
                         // the bounding box drawn in red. Key points are not drawn.
                         Bitmap rgba = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                        rgba.eraseColor(0);
+                        rgba.eraseColor(Color.TRANSPARENT);
                         Canvas canvas = new Canvas(rgba);
                         Paint paint = new Paint();
                         paint.setStyle(Paint.Style.STROKE);
