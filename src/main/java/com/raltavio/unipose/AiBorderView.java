@@ -121,7 +121,7 @@ public class AiBorderView extends View {
         super.onDraw(canvas);
 
         // Map model coordinates (480x640) to view coordinates
-        float showLeft = (float) (x1 * screenWidth) / 480;
+        float showLeft = x1 * screenWidth / 480;
         // Same scaling for every edge. For example, x1 = 240 with a width of 1080 gives 240 * 1080
         // / 480 = 540.
         float showTop = y1 / 640 * viewHeight;
@@ -149,7 +149,6 @@ public class AiBorderView extends View {
 
         if (keyPoints != null && keyPoints.size() > 0) {
 
-            KeyPoint initKeyPoint = keyPoints.get(0);
             // With a width of 1080 and a height of 1440, both factors are 2.25.
             float scaleWidth = (float) screenWidth / 480;
             float scaleHeight = (float) viewHeight / 640;
